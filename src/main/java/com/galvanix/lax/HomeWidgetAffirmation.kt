@@ -1,0 +1,41 @@
+package com.galvanix.lax
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+
+class HomeWidgetAffirmation : AppWidgetProvider() {
+    private lateinit var updateRunnable: Runnable
+    private val handler = Handler(Looper.getMainLooper())
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        appWidgetIds.forEach { appWidgetId ->
+            updateAppWidget(context, appWidgetManager, appWidgetId)
+        }
+
+        // Repeats the refresh for the same widget ids every 30 minutes (30 * 60 * 1000 = 1,800,000
+        // ms) on the main looper.
+        updateRunnable = object : Runnable {
+            override fun run() {
+                appWidgetIds.forEach { appWidgetId ->
+                    updateAppWidget(context, appWidgetManager, appWidgetId)
+                }
+                handler.postDelayed(this, 30 * 60 * 1000)
+            }
+        }
+        // The first run follows at once, and each run then schedules the next.
+        handler.post(updateRunnable)
+    }
+
+    override fun onEnabled(context: Context) {
+        Log.d("TAG", "Widget enabled")
+    }
+
+    override fun onDisabled(context: Context) {
+        Log.d("TAG", "Widget disabled")
+        handler.removeCallbacks(updateRunnable)
+    }
+}
