@@ -8,8 +8,12 @@ import android.os.Looper
 import android.util.Log
 
 class HomeWidgetAffirmation : AppWidgetProvider() {
+    companion object {
+        // Android hands each broadcast to a new instance, so the handler is shared by all of them.
+        private val handler = Handler(Looper.getMainLooper())
+    }
+
     private lateinit var updateRunnable: Runnable
-    private val handler = Handler(Looper.getMainLooper())
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { appWidgetId ->
@@ -36,6 +40,6 @@ class HomeWidgetAffirmation : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         Log.d("TAG", "Widget disabled")
-        handler.removeCallbacks(updateRunnable)
+        handler.removeCallbacksAndMessages(null)
     }
 }

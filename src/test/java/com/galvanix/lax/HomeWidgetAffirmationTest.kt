@@ -1,6 +1,8 @@
 package com.galvanix.lax
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.widget.ImageView
@@ -119,5 +121,19 @@ class HomeWidgetAffirmationTest {
         assertEquals(entry(1), shown(id))
         mainLooper.idleFor(Duration.ofMinutes(1))
         assertEquals(entry(2), shown(id))
+    }
+
+    @Test
+    fun disablingStopsTheRefresh() {
+        store(entries(1))
+        val id = addWidgets()[0]
+        context.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+                .setComponent(ComponentName(context, HomeWidgetAffirmation::class.java))
+        )
+        mainLooper.idle()
+        store(entries(2))
+        mainLooper.idleFor(Duration.ofHours(1))
+        assertEquals(entry(1), shown(id))
     }
 }
