@@ -37,6 +37,10 @@ internal fun updateAppWidget(
     android.util.Log.d(TAG, "Updating widget $appWidgetId")
 
     val views = RemoteViews(context.packageName, R.layout.home_widget_affirmation)
+    views.setOnClickPendingIntent(
+        R.id.widget_background,
+        WidgetLaunchIntent.getActivity(context, MainActivity::class.java)
+    )
 
     val defaultAffirmation = AffirmationModel(
         id = "default",

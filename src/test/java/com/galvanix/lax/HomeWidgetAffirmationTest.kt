@@ -136,4 +136,13 @@ class HomeWidgetAffirmationTest {
         mainLooper.idleFor(Duration.ofHours(1))
         assertEquals(entry(1), shown(id))
     }
+
+    @Test
+    fun tappingTheWidgetOpensMainActivity() {
+        store(entries(1))
+        widgets.getViewFor(addWidgets()[0]).findViewById<ImageView>(R.id.widget_background)!!.performClick()
+        val started = shadowOf(context).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(WidgetLaunchIntent.WIDGET_LAUNCH_ACTION, started.action)
+    }
 }
