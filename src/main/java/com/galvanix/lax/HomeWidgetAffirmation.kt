@@ -2,6 +2,7 @@ package com.galvanix.lax
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -20,17 +21,19 @@ class HomeWidgetAffirmation : AppWidgetProvider() {
             updateAppWidget(context, appWidgetManager, appWidgetId)
         }
 
-        // Repeats the refresh for the same widget ids every 30 minutes (30 * 60 * 1000 = 1,800,000
-        // ms) on the main looper.
+        // Repeats the refresh for the widgets placed at that time every 30 minutes
+        // (30 * 60 * 1000 = 1,800,000 ms) on the main looper.
         updateRunnable = object : Runnable {
             override fun run() {
-                appWidgetIds.forEach { appWidgetId ->
+                appWidgetManager.getAppWidgetIds(ComponentName(context, HomeWidgetAffirmation::class.java)).forEach { appWidgetId ->
                     updateAppWidget(context, appWidgetManager, appWidgetId)
                 }
                 handler.postDelayed(this, 30 * 60 * 1000)
             }
         }
-        // The first run follows at once, and each run then schedules the next.
+        // The first run follows at once, and each run then schedules the next. It replaces the
+        // refresh that an earlier update started.
+        handler.removeCallbacksAndMessages(null)
         handler.post(updateRunnable)
     }
 

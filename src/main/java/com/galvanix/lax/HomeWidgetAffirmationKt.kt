@@ -139,7 +139,7 @@ private suspend fun loadBitmapFromUrl(url: String): Bitmap? {
             connection.readTimeout = 5000    // وقت انتظار القراءة
             connection.connect()
             val inputStream = connection.getInputStream()
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             android.util.Log.e("HomeWidgetAffirmation", "Error loading image: ${e.message}")
             null

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,11 @@ class HomeWidgetAffirmationTest {
         val ids = widgets.createWidgets(HomeWidgetAffirmation::class.java, R.layout.home_widget_affirmation, count)
         mainLooper.idle()
         return ids
+    }
+
+    private fun broadcast(intent: Intent) {
+        context.sendBroadcast(intent.setComponent(ComponentName(context, HomeWidgetAffirmation::class.java)))
+        mainLooper.idle()
     }
 
     private fun entry(n: Int) = listOf("intention $n", "affirmation $n")
@@ -121,17 +127,19 @@ class HomeWidgetAffirmationTest {
         assertEquals(entry(1), shown(id))
         mainLooper.idleFor(Duration.ofMinutes(1))
         assertEquals(entry(2), shown(id))
+
+        // A further update for the same widget replaces the running refresh, not adds another.
+        broadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        ShadowLog.clear()
+        mainLooper.idleFor(Duration.ofMinutes(30))
+        assertEquals(1, ShadowLog.getLogsForTag("HomeWidgetAffirmation").count { it.msg == "Updating widget $id" })
     }
 
     @Test
     fun disablingStopsTheRefresh() {
         store(entries(1))
         val id = addWidgets()[0]
-        context.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-                .setComponent(ComponentName(context, HomeWidgetAffirmation::class.java))
-        )
-        mainLooper.idle()
+        broadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
         store(entries(2))
         mainLooper.idleFor(Duration.ofHours(1))
         assertEquals(entry(1), shown(id))
