@@ -65,6 +65,7 @@ class HomeWidgetAffirmation : AppWidgetProvider() {
 
 private const val DATA_KEY = "affirmation_data"
 private const val BACKGROUND_KEY = "affirmation_background"
+private const val TAG = "HomeWidgetAffirmation"
 
 /**
  * Picks a random affirmation from the stored JSON and pushes it to one widget. Any failure falls
@@ -75,8 +76,7 @@ internal fun updateAppWidget(
     appWidgetManager: AppWidgetManager,
     appWidgetId: Int
 ) {
-    val TAG = "HomeWidgetAffirmation"
-    android.util.Log.d(TAG, "Updating widget $appWidgetId")
+    Log.d(TAG, "Updating widget $appWidgetId")
 
     val views = RemoteViews(context.packageName, R.layout.home_widget_affirmation)
     views.setOnClickPendingIntent(
@@ -128,7 +128,7 @@ internal fun updateAppWidget(
                             }
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e(TAG, "Error loading background image: ${e.message}")
+                        Log.e(TAG, "Error loading background image: ${e.message}")
                     }
                 }
             }
@@ -138,7 +138,7 @@ internal fun updateAppWidget(
             views.setTextViewText(R.id.widget_quote, defaultAffirmation.affirmation)
         }
     } catch (e: Exception) {
-        android.util.Log.e(TAG, "Error updating widget: ${e.message}")
+        Log.e(TAG, "Error updating widget: ${e.message}")
         views.setTextViewText(R.id.widget_title, defaultAffirmation.intention)
         views.setTextViewText(R.id.widget_quote, defaultAffirmation.affirmation)
     }
@@ -167,7 +167,7 @@ private fun parseAffirmations(jsonString: String): List<AffirmationModel> {
 
         affirmations
     } catch (e: Exception) {
-        android.util.Log.e("HomeWidgetAffirmation", "Error parsing JSON: ${e.message}")
+        Log.e(TAG, "Error parsing JSON: ${e.message}")
         emptyList()
     }
 }
@@ -183,7 +183,7 @@ private suspend fun loadBitmapFromUrl(url: String): Bitmap? {
             val inputStream = connection.getInputStream()
             inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
-            android.util.Log.e("HomeWidgetAffirmation", "Error loading image: ${e.message}")
+            Log.e(TAG, "Error loading image: ${e.message}")
             null
         }
     }
