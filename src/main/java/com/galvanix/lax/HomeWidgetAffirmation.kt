@@ -30,8 +30,6 @@ class HomeWidgetAffirmation : AppWidgetProvider() {
         private val handler = Handler(Looper.getMainLooper())
     }
 
-    private lateinit var updateRunnable: Runnable
-
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach { appWidgetId ->
             updateAppWidget(context, appWidgetManager, appWidgetId)
@@ -39,7 +37,7 @@ class HomeWidgetAffirmation : AppWidgetProvider() {
 
         // Repeats the refresh for the widgets placed at that time every 30 minutes
         // (30 * 60 * 1000 = 1,800,000 ms) on the main looper.
-        updateRunnable = object : Runnable {
+        val updateRunnable = object : Runnable {
             override fun run() {
                 appWidgetManager.getAppWidgetIds(ComponentName(context, HomeWidgetAffirmation::class.java)).forEach { appWidgetId ->
                     updateAppWidget(context, appWidgetManager, appWidgetId)
